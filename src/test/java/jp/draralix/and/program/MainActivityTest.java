@@ -81,7 +81,7 @@ public class MainActivityTest {
 	}
 
 	private boolean logged(String msg) {
-		return ShadowLog.getLogsForTag("###").stream().anyMatch(item -> item.msg.equals(msg));
+		return ShadowLog.getLogsForTag("###").stream().anyMatch(item -> item.type == Log.DEBUG && item.msg.equals(msg));
 	}
 
 	@Test
@@ -121,8 +121,7 @@ public class MainActivityTest {
 	public void logReachesAndroidLog() throws Exception {
 		start();
 		call("log", "hello from the page");
-		assertEquals(Log.DEBUG, ShadowLog.getLogsForTag("###").stream()
-				.filter(item -> item.msg.equals("hello from the page")).findFirst().get().type);
+		assertTrue(logged("hello from the page"));
 	}
 
 	@Test
