@@ -126,7 +126,7 @@ public class MainActivity extends Activity {
 		});
 
 		// WebViewセットアップ
-		web = (WebView) findViewById(R.id.webView1);
+		web = findViewById(R.id.webView1);
 		web.setWebViewClient(new WebViewClient());
 
 		//JavaScriptを有効にする
