@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
 			media_player.start();
 		}
 
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			sound_pool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 		} else {
 			AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME)
