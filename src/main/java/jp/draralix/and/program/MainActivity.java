@@ -202,11 +202,10 @@ public class MainActivity extends Activity {
 			String value = sp.getString(name, "");
 			Log.d("###", "[load]name=" + name + " handle_id=" + handle_id + " value=" + value);
 
-			final String fvalue = value;
 			runOnUiThread(new Runnable() {
 				public void run() {
-					Log.d("###", "javascript:this.onNativeCallback('" + handle_id + "','" + fvalue + "');");
-					web.loadUrl("javascript:this.onNativeCallback('" + handle_id + "','" + fvalue + "');");
+					Log.d("###", "javascript:this.onNativeCallback('" + handle_id + "','" + value + "');");
+					web.loadUrl("javascript:this.onNativeCallback('" + handle_id + "','" + value + "');");
 				}
 			});
 		}
@@ -218,10 +217,9 @@ public class MainActivity extends Activity {
 		public void getLanguage(final String handle_id) {
 			String value = getString(R.string.lang);
 			Log.d("###", "lang=" + value);
-			final String fvalue = value;
 			runOnUiThread(new Runnable() {
 				public void run() {
-					web.loadUrl("javascript:this.onNativeCallback('" + handle_id + "','" + fvalue + "');");
+					web.loadUrl("javascript:this.onNativeCallback('" + handle_id + "','" + value + "');");
 				}
 			});
 		}
